@@ -218,7 +218,7 @@ public class MyService extends Service {
 		
 		if (mySettings.getBoolean("sms_bt", false)) {
 			try {
-				int ver = Integer.valueOf(android.os.Build.VERSION.RELEASE.substring(0, 1));
+				int ver = Integer.valueOf(android.os.Build.VERSION.RELEASE.split("\\.")[0]);
 				if (ver>=2) {
 					FlurryAgent.onEvent("Launching BT Server");
 					serverBT = new RemoteSMSBTServer(this);
