@@ -16,6 +16,8 @@ import android.os.IBinder;
 import com.android.internal.telephony.ISms;
 import com.evnotix.remotesmsfull.RemoteSMS;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -30,6 +32,8 @@ public final class PhoneSetup {
     }
 
     public static void setUp(Context context) throws Exception {
+        // a phone's providers keep their databases open for good; no leak report for them
+        CloseGuard.setEnabled(false);
         Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
 

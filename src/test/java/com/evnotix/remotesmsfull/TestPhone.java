@@ -9,8 +9,13 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import phone.PhoneSetup;
 
@@ -25,6 +30,11 @@ final class TestPhone {
         RemoteSMS.running = false;
         RemoteSMS.HAS_STARTED = false;
         RemoteSMS.loopHandler = null;
+        if (RemoteSMS.DATAPATH.exists()) {
+            try (Stream<Path> files = Files.walk(RemoteSMS.DATAPATH.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("sms_port", String.valueOf(freePort())).commit();
         return prefs;
