@@ -62,11 +62,14 @@ public class RemoteSMSTest {
         return ((TextView) activity.findViewById(R.id.txt_ip)).getText().toString();
     }
 
-    private Intent clickConnect(RemoteSMS activity) throws Exception {
-        activity.findViewById(R.id.buttonConnect).performClick();
+    private Intent startedService() throws Exception {
         final Intent[] started = new Intent[1];
         TestPhone.await(() -> (started[0] = shadowOf(TestPhone.app).getNextStartedService()) != null);
         return started[0];
+    }
+
+    private void clickConnect(RemoteSMS activity) {
+        activity.findViewById(R.id.buttonConnect).performClick();
     }
 
     private void wifiOff() {
@@ -78,7 +81,8 @@ public class RemoteSMSTest {
         RemoteSMS activity = launch();
         assertEquals(activity.getString(R.string.status_not_running), status(activity));
 
-        Intent started = clickConnect(activity);
+        clickConnect(activity);
+        Intent started = startedService();
         assertEquals(MyService.class.getName(), started.getComponent().getClassName());
     }
 
@@ -86,14 +90,16 @@ public class RemoteSMSTest {
     public void connectRefusedWithoutTransportOrAddress() throws Exception {
         prefs.edit().putBoolean("sms_wifi", false).commit();
         RemoteSMS activity = launch();
-        assertNull(clickConnect(activity));
-        assertEquals(activity.getString(R.string.start_error), ShadowToast.getTextOfLatestToast());
+        clickConnect(activity);
+        assertTrue(TestPhone.await(() -> activity.getString(R.string.start_error).equals(ShadowToast.getTextOfLatestToast())));
 
         prefs.edit().putBoolean("sms_wifi", true).commit();
         wifiOff();
-        assertNull(clickConnect(activity));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.status_no_wifi), shadowOf(alert).getMessage());
+        clickConnect(activity);
+        String noWifi = activity.getString(R.string.status_no_wifi);
+        assertTrue(TestPhone.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && noWifi.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNull(shadowOf(TestPhone.app).getNextStartedService());
     }
 
     @Test
@@ -115,9 +121,7 @@ public class RemoteSMSTest {
     public void autostartStartsTheService() throws Exception {
         prefs.edit().putBoolean("sms_autostart", true).commit();
         launch();
-        final Intent[] started = new Intent[1];
-        assertTrue(TestPhone.await(() -> (started[0] = shadowOf(TestPhone.app).getNextStartedService()) != null));
-        assertEquals(MyService.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(MyService.class.getName(), startedService().getComponent().getClassName());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -316,7 +317,7 @@ public class WebInterfaceTest {
         received.putExtra("pdus", new Object[] {pdu});
         received.putExtra("format", "3gpp");
         TestPhone.app.sendBroadcast(received);
-        TestPhone.await(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0|" + thread(ANNA), get("checkHistory=1"));
         assertEquals("0", get("checkHistory=1"));
     }
@@ -340,7 +341,7 @@ public class WebInterfaceTest {
         TelephonyManager telephony = (TelephonyManager) TestPhone.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
                 List.of(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-83).build())).build());
-        TestPhone.await(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("battery2_charge.png|signal4.png", get("phoneStatus=1"));
     }
 

@@ -21,6 +21,7 @@ public class RemoteSMSBTServer {
 	public final BluetoothServerSocket serverSocket;
 	private final RemoteSMSWebserver webserver;
 	private final MyService service;
+	private final Thread acceptThread;
 
 	public RemoteSMSBTServer(MyService service) throws IOException {
 		this.service = service;
@@ -28,13 +29,13 @@ public class RemoteSMSBTServer {
 		webserver = new RemoteSMSWebserver(0, service, false);
 		serverSocket = BluetoothAdapter.getDefaultAdapter()
 				.listenUsingRfcommWithServiceRecord("RemoteSMS", SERVICE_UUID);
-		Thread t = new Thread("RemoteSMS Bluetooth") {
+		acceptThread = new Thread("RemoteSMS Bluetooth") {
 			public void run() {
 				acceptConnections();
 			}
 		};
-		t.setDaemon(true);
-		t.start();
+		acceptThread.setDaemon(true);
+		acceptThread.start();
 	}
 
 	private void acceptConnections() {
@@ -43,7 +44,7 @@ public class RemoteSMSBTServer {
 			try {
 				socket = serverSocket.accept();
 			} catch (IOException e) {
-				// the server socket was closed
+				// the server socket was closed, or the thread interrupted by stop()
 				return;
 			}
 			Thread t = new Thread("RemoteSMS Bluetooth connection") {
@@ -63,5 +64,6 @@ public class RemoteSMSBTServer {
 
 	public void stop() throws IOException {
 		serverSocket.close();
+		acceptThread.interrupt();
 	}
 }
