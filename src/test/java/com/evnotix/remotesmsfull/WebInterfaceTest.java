@@ -73,8 +73,8 @@ public class WebInterfaceTest {
         long friends = Long.parseLong(resolver.insert(Uri.parse("content://com.android.contacts/groups"), group)
                 .getLastPathSegment());
         data(bob, "vnd.android.cursor.item/group_membership", String.valueOf(friends), null);
-        message(ANNA, "Hi :) see www.example.com", 1, T0, 1);
-        message(ANNA, "Fine, thanks", 2, T0 + 1000, 0);
+        message(ANNA, "Hi there", 1, T0, 1);
+        message(ANNA, "Fine :) see www.example.com", 2, T0 + 1000, 0);
         message(BOB, "Call me", 1, T0 + 2000, 0);
     }
 
@@ -217,17 +217,14 @@ public class WebInterfaceTest {
         assertTrue(threads.indexOf("Bob Beta") < threads.indexOf("Anna Alpha"));
         assertTrue(threads.contains("2 " + TestPhone.app.getString(R.string.web_messages)));
         assertTrue(threads.contains("contact_1.png"));
+        assertTrue(threads.contains("<img src=\"s_happy.png\""));
+        assertTrue(threads.contains("<a href=\"http://www.example.com\""));
 
         prefs.edit().putBoolean("sms_threads", false).putString("sms_max", "2").commit();
         String messages = get("showSMS=1");
         assertTrue(messages.contains("Call me"));
         assertTrue(messages.contains("<img src=\"sms_complete.png\" title=\"Sent\"/>"));
-        assertFalse(messages.contains("www.example.com"));
-
-        prefs.edit().putString("sms_max", "3").commit();
-        messages = get("showSMS=1");
-        assertTrue(messages.contains("<img src=\"s_happy.png\""));
-        assertTrue(messages.contains("<a href=\"http://www.example.com\""));
+        assertFalse(messages.contains("Hi there"));
     }
 
     @Test
@@ -354,7 +351,7 @@ public class WebInterfaceTest {
         assertTrue(rss.contains("<description>Call me</description>"));
 
         String print = get("printThread=" + thread(ANNA));
-        assertTrue(print.indexOf("Hi ") < print.indexOf("Fine, thanks"));
+        assertTrue(print.indexOf("Hi there") < print.indexOf("Fine "));
         assertTrue(get("printMessage=3").contains("Call me"));
     }
 
