@@ -1,7 +1,5 @@
 package com.evnotix.remotesmsfull.server;
 
-import android.preference.PreferenceManager;
-
 import com.evnotix.remotesmsfull.ExceptionHandler;
 import com.evnotix.remotesmsfull.MyService;
 import com.evnotix.remotesmsfull.R;
@@ -47,7 +45,7 @@ public class RemoteSMSWebserver extends NanoHTTPD {
 		this.service = service;
 		this.files = new ServerFiles(service);
 		if (listen) {
-			if (PreferenceManager.getDefaultSharedPreferences(service.context).getBoolean("sms_ssl", false)) {
+			if (service.mySettings.getBoolean("sms_ssl", false)) {
 				makeSecure(sslServerSocketFactory(), null);
 			}
 			start(SOCKET_READ_TIMEOUT, true);
@@ -72,7 +70,7 @@ public class RemoteSMSWebserver extends NanoHTTPD {
 	 * Answers the requests read from a stream (a Bluetooth connection) as if they came over TCP,
 	 * until the other side closes it.
 	 */
-	public void answer(InputStream in, OutputStream out) {
+	void answer(InputStream in, OutputStream out) {
 		HTTPSession connection = new HTTPSession(getTempFileManagerFactory().create(), in, out);
 		try {
 			while (true) {
