@@ -1265,7 +1265,7 @@ public class MyService extends Service {
 					 
 					 int id;
 					 for(int i=0;i<messages.size();i++){
-						id=  addMessage(context.getContentResolver(), toAddress, messages.get(i), null, mTimestamp, mySettings.getBoolean("sms_delivery",false));
+						id= getSaveToDB() ? addMessage(context.getContentResolver(), toAddress, messages.get(i), null, mTimestamp, mySettings.getBoolean("sms_delivery",false)) : 0;
 						Intent mIntent = new Intent(SENT);
 						mIntent.putExtra("remotesmsfull.id", String.valueOf(id));
 						PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1279,7 +1279,7 @@ public class MyService extends Service {
 				}
 				if (!mySettings.getBoolean("sms_multi", false)){
 					
-					int id=  addMessage(context.getContentResolver(), toAddress, tmpMessage, null, mTimestamp, mySettings.getBoolean("sms_delivery",false));
+					int id= getSaveToDB() ? addMessage(context.getContentResolver(), toAddress, tmpMessage, null, mTimestamp, mySettings.getBoolean("sms_delivery",false)) : 0;
 					
 					
 					for(int i=0;i<messages.size();i++){	 					 

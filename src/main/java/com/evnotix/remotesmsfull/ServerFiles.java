@@ -620,7 +620,7 @@ public class ServerFiles {
 		boolean passMatch = true;
 		//--
 		MessageDigest digest = MessageDigest.getInstance("MD5");
-		digest.update(password.getBytes(), 0, password.length());
+		digest.update(password.getBytes());
 		String hash = new BigInteger(1, digest.digest()).toString(16);
 		//--
 		if(password.length() == 0) //no password set, always everyone in there

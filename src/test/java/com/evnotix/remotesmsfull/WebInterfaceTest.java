@@ -32,6 +32,7 @@ import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,6 +47,11 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** The web interface, through MyService and its web server, as a browser asks. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +201,9 @@ public class WebInterfaceTest {
         assertEquals("1", post("sms_pass=5ebe2294ecd0e0f08eab7690d2a6ee69"));
         assertTrue(get("").contains("Anna Alpha"));
         assertEquals("1", post("sms_pass=secret"));
+
+        prefs.edit().putString("sms_pass", "t\u00fclpe42").commit();
+        assertEquals("1", post("sms_pass=2f50e7162078baf9d697f7e4219bd69c"));
     }
 
     @Test
@@ -254,6 +263,11 @@ public class WebInterfaceTest {
         assertEquals("Hi Bob & bye", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
         assertEquals(1, count("address = ? AND type = 2 AND body = ? AND thread_id = ?", ANNA, "Hi Anna & bye", thread(ANNA)));
         assertEquals(1, count("address = ? AND type = 2 AND body = ? AND thread_id = ?", BOB, "Hi Bob & bye", thread(BOB)));
+
+        prefs.edit().putBoolean("sms_handcent", true).commit();
+        assertEquals("1", post("numbers=" + BOB + "&text=Unsaved"));
+        assertEquals("Unsaved", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals(0, count("body = 'Unsaved'"));
     }
 
     @Test
@@ -344,11 +358,15 @@ public class WebInterfaceTest {
 
     @Test
     public void rssAndPrintCarryTheMessages() throws Exception {
+        message(BOB, "chess at 7 & bring snacks", 1, T0 + 3000, 0);
         start();
-        String rss = get("rss=1");
-        assertTrue(rss.startsWith("<?xml"));
-        assertTrue(rss.contains("<title>" + TestPhone.app.getString(R.string.rss_from) + " Bob Beta (01722222222)</title>"));
-        assertTrue(rss.contains("<description>Call me</description>"));
+        Document rss = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(fetch("/?rss=1", null).body));
+        NodeList items = rss.getElementsByTagName("item");
+        Element first = (Element) items.item(0);
+        assertEquals(TestPhone.app.getString(R.string.rss_from) + " Bob Beta (01722222222)",
+                first.getElementsByTagName("title").item(0).getTextContent());
+        assertEquals("chess at 7 & bring snacks", first.getElementsByTagName("description").item(0).getTextContent());
 
         String print = get("printThread=" + thread(ANNA));
         assertTrue(print.indexOf("Hi there") < print.indexOf("Fine "));
