@@ -107,6 +107,7 @@ public class MyService extends Service {
 	
 	
 	private BroadcastReceiver newSMSBroadCast=null;
+	private BroadcastReceiver batteryReceiver=null;
 	public SharedPreferences mySettings;
 	private NotificationManager manager;
 	private Notification notification;
@@ -283,7 +284,7 @@ public class MyService extends Service {
 	
 	// Load the current charging status and level
 	private void updateBattery() throws Exception {
-	    BroadcastReceiver batteryReceiver = new BroadcastReceiver()
+	    batteryReceiver = new BroadcastReceiver()
 	    {
 	        public void onReceive( Context ctx, Intent intent)
 	        {
@@ -428,14 +429,17 @@ public class MyService extends Service {
 		boolean folderCheck = checkDefaultFolders("cache");
 		
 		if (folderCheck && mySettings.getBoolean("sms_cache", true) && f.exists()) {
+			FileInputStream fin = null;
 			try {
-				FileInputStream fin = new FileInputStream(f);
+				fin = new FileInputStream(f);
 				ObjectInputStream ois = openCacheStream(fin);
 				vc = (Vector<Contact>) ois.readObject();
 				ois.close();
 				return (Vector<Contact>) vc;
 			} catch (Exception ex) {
 				ExceptionHandler.writeError(context, ex);
+			} finally {
+				if (fin != null) fin.close();
 			}
 		}
 		
@@ -513,8 +517,8 @@ public class MyService extends Service {
 
 			if (folderCheck && mySettings.getBoolean("sms_cache", true)
 					&& f1.exists() && f2.exists()) {
+				FileInputStream fin = null;
 				try {
-					FileInputStream fin = null;
 					ObjectInputStream ois = null;
 
 					fin = new FileInputStream(f1);
@@ -530,6 +534,8 @@ public class MyService extends Service {
 					return;
 				} catch (Exception ex) {
 					ExceptionHandler.writeError(context, ex);
+				} finally {
+					if (fin != null) fin.close();
 				}
 			}
 			try {
@@ -598,6 +604,9 @@ public class MyService extends Service {
 		
 		if (newSMSBroadCast!=null){
 			this.unregisterReceiver(newSMSBroadCast);
+		}
+		if (batteryReceiver!=null){
+			this.unregisterReceiver(batteryReceiver);
 		}
 		
 		RemoteSMS.HAS_STARTED = false;
@@ -1268,11 +1277,11 @@ public class MyService extends Service {
 						id= getSaveToDB() ? addMessage(context.getContentResolver(), toAddress, messages.get(i), null, mTimestamp, mySettings.getBoolean("sms_delivery",false)) : 0;
 						Intent mIntent = new Intent(SENT);
 						mIntent.putExtra("remotesmsfull.id", String.valueOf(id));
-						PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						listOfIntents1.add(mPendingIntent); 
 						Intent dIntent = new Intent(DELIVERED);
 						dIntent.putExtra("remotesmsfull.id", String.valueOf(id));
-						PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent deliveredPI = PendingIntent.getBroadcast(this, id,dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						listOfIntents2.add(deliveredPI); 
 						
 					 }					 
@@ -1286,11 +1295,11 @@ public class MyService extends Service {
 						
 						Intent sIntent = new Intent(SENT);            
 						sIntent.putExtra("remotesmsfull.id", String.valueOf(id));
-						PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,sIntent, PendingIntent.FLAG_UPDATE_CURRENT);           
+						PendingIntent deliveredPI = PendingIntent.getBroadcast(this, id,sIntent, PendingIntent.FLAG_UPDATE_CURRENT);           
 						listOfIntents1.add(deliveredPI);
 						Intent dIntent = new Intent(DELIVERED);
 						dIntent.putExtra("remotesmsfull.id", String.valueOf(id));
-						PendingIntent deliveredPI2 = PendingIntent.getBroadcast(this, 0,dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent deliveredPI2 = PendingIntent.getBroadcast(this, id,dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						listOfIntents2.add(deliveredPI2);
 					}
 				}
@@ -1368,7 +1377,9 @@ public class MyService extends Service {
 				        	}
 				    };
 	
-				    context.registerReceiver(deliverySMS, new IntentFilter(DELIVERED));
+				    if (mySettings.getBoolean("sms_delivery",false)) {
+				    	context.registerReceiver(deliverySMS, new IntentFilter(DELIVERED));
+				    }
 				    
 				    if(mySettings.getBoolean("sms_multi", false)){
 				    	for(int i=0;i<messages.size();i++){
@@ -1429,14 +1440,14 @@ public class MyService extends Service {
 	    }else{
 	    	values.put(STATUS, STATUS_NONE);
 	    }
-	    resolver.insert(uri, values);
+	    Uri inserted = resolver.insert(uri, values);
 
-	    // The newest message is taken as the one just inserted
+	    // The id is read back from the row just inserted
     	String[] columns= new String []{"_id"};
     	Cursor cursor = null;
     	int id = 0;
     	try{
-    		cursor = context.getContentResolver().query(Uri.parse("content://sms"),columns, null, null, "date DESC");
+    		cursor = context.getContentResolver().query(inserted,columns, null, null, null);
     		int indexId=cursor.getColumnIndex( "_id" );
     		if(cursor.moveToNext()){
     			id=cursor.getInt(indexId);
@@ -1566,7 +1577,8 @@ public class MyService extends Service {
 			if (f.exists()){
 				try{
 				 FileInputStream fis = new FileInputStream(f);
-				 return BitmapFactory.decodeStream(fis);
+				 try { return BitmapFactory.decodeStream(fis); }
+				 finally { fis.close(); }
 				}catch(Exception x){
 					ExceptionHandler.writeError(context, x);
 				}

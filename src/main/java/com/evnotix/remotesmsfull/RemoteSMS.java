@@ -34,7 +34,7 @@ public class RemoteSMS extends Activity {
 
     public static boolean valid = true;
     public static boolean running = false; // is the service running
-    public static Handler loopHandler = null;
+    public static volatile Handler loopHandler = null;
     public static boolean HAS_STARTED = false;
 
     private final static int MENU_SETTINGS = Menu.FIRST + 4;
@@ -99,9 +99,11 @@ public class RemoteSMS extends Activity {
             t.setName("LooperThread");
             t.setDaemon(true);
             t.start();
+            // Waits for the new thread to prepare its Looper and publish loopHandler.
+            try {
+                while (loopHandler == null) Thread.sleep(10);
+            } catch (Exception e) {}
         }
-        // Gives the new thread time to prepare its Looper and publish loopHandler; if it is not
-        // ready yet, loopHandler is still null and no start message is sent.
         try {
             Thread.sleep(100);
         } catch (Exception e) {}
@@ -358,9 +360,9 @@ public class RemoteSMS extends Activity {
             t.setDaemon(true);
             t.setName("Looper Thread");
             t.start();
-            // Same short wait as in init for the new thread to publish loopHandler.
+            // Waits, as init does, for the new thread to publish loopHandler.
             try{
-                Thread.sleep(100);
+                while (loopHandler == null) Thread.sleep(10);
             } catch (Exception e) {}
             if (loopHandler != null){
                 loopHandler.sendEmptyMessage(0);
@@ -520,5 +522,12 @@ public class RemoteSMS extends Activity {
     public void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Quits the looper thread left idle by the last click.
+        if (threadLooper != null) threadLooper.quit();
     }
 }

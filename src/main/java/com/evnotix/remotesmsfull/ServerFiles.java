@@ -76,14 +76,20 @@ public class ServerFiles {
 						InputStream is = new ByteArrayInputStream(bos.toByteArray());
 						if(is != null){
 							OutputStream os = new FileOutputStream(outfile);
-							byte[] buffer = new byte[1024];
-							int length;
-							while ((length = is.read(buffer)) > 0) {
-								os.write(buffer, 0, length);
+							try {
+								byte[] buffer = new byte[1024];
+								int length;
+								while ((length = is.read(buffer)) > 0) {
+									os.write(buffer, 0, length);
+								}
+								os.flush();
+							} catch (IOException e) {
+								outfile.delete();
+								throw e;
+							} finally {
+								os.close();
+								is.close();
 							}
-							os.flush();
-							os.close();
-							is.close();
 						}
 					}
 				}
@@ -120,14 +126,20 @@ public class ServerFiles {
 						InputStream is = context.getResources().openRawResource(res);
 						if(is != null){
 							OutputStream os = new FileOutputStream(outfile);
-							byte[] buffer = new byte[1024];
-							int length;
-							while ((length = is.read(buffer)) > 0) {
-								os.write(buffer, 0, length);
+							try {
+								byte[] buffer = new byte[1024];
+								int length;
+								while ((length = is.read(buffer)) > 0) {
+									os.write(buffer, 0, length);
+								}
+								os.flush();
+							} catch (IOException e) {
+								outfile.delete();
+								throw e;
+							} finally {
+								os.close();
+								is.close();
 							}
-							os.flush();
-							os.close();
-							is.close();
 						}
 					}				
 				}
@@ -270,6 +282,7 @@ public class ServerFiles {
 					return getTrans(parseHistory(mv, cv));
 				}
 			} catch (Exception e) {
+				ExceptionHandler.writeError(context, e);
 				return "";
 			}
 
@@ -428,12 +441,12 @@ public class ServerFiles {
 			String item = itemTemp;
 			long timestamp = mv.get(i).date;
 			if(mv.get(i).protocol == null){
-				item = item.replace("{title}", context.getString(R.string.rss_to) + " " + myService.parseNumberToName(cv, mv.get(i)).replace("<", URLEncoder.encode("<").replace(">", URLEncoder.encode(">"))) + " (" + mv.get(i).address.replace("<", URLEncoder.encode("<").replace(">", URLEncoder.encode(">"))) + ")");
+				item = item.replace("{title}", context.getString(R.string.rss_to) + " " + myService.parseNumberToName(cv, mv.get(i)).replace("<", URLEncoder.encode("<")).replace(">", URLEncoder.encode(">")) + " (" + mv.get(i).address.replace("<", URLEncoder.encode("<")).replace(">", URLEncoder.encode(">")) + ")");
 			}else{
-				item = item.replace("{title}", context.getString(R.string.rss_from) + " " + myService.parseNumberToName(cv, mv.get(i)).replace("<", URLEncoder.encode("<").replace(">", URLEncoder.encode(">"))) + " (" + mv.get(i).address.replace("<", URLEncoder.encode("<").replace(">", URLEncoder.encode(">"))) + ")");
+				item = item.replace("{title}", context.getString(R.string.rss_from) + " " + myService.parseNumberToName(cv, mv.get(i)).replace("<", URLEncoder.encode("<")).replace(">", URLEncoder.encode(">")) + " (" + mv.get(i).address.replace("<", URLEncoder.encode("<")).replace(">", URLEncoder.encode(">")) + ")");
 			}
 			item = item.replace("{date}", df.format(new Date(timestamp)));
-			item = item.replace("{message}", mv.get(i).rawBody.replace("<", URLEncoder.encode("<").replace(">", URLEncoder.encode(">"))));
+			item = item.replace("{message}", mv.get(i).rawBody.replace("<", URLEncoder.encode("<")).replace(">", URLEncoder.encode(">")));
 			item = item.replace("{guid}", mv.get(i).id).replace("{url}", _url);
 			items.append(item);
 		}
@@ -649,10 +662,14 @@ public class ServerFiles {
 	}
 
 	public static String stream2string(InputStream in) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+		try {
+			for (int n; (n = in.read(b)) != -1;) {
+				out.write(b, 0, n);
+			}
+		} finally {
+			in.close();
 		}
 		return out.toString();
 	}

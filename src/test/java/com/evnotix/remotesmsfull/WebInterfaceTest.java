@@ -34,12 +34,18 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -263,6 +269,7 @@ public class WebInterfaceTest {
         assertEquals("Hi Bob & bye", String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
         assertEquals(1, count("address = ? AND type = 2 AND body = ? AND thread_id = ?", ANNA, "Hi Anna & bye", thread(ANNA)));
         assertEquals(1, count("address = ? AND type = 2 AND body = ? AND thread_id = ?", BOB, "Hi Bob & bye", thread(BOB)));
+        assertFalse(shadowOf(TestPhone.app).hasReceiverForIntent(new Intent("SMS_DELIVERED")));
 
         prefs.edit().putBoolean("sms_handcent", true).commit();
         assertEquals("1", post("numbers=" + BOB + "&text=Unsaved"));
@@ -294,14 +301,18 @@ public class WebInterfaceTest {
     public void deliveryReportSetsTheStatus() throws Exception {
         prefs.edit().putBoolean("sms_delivery", true).commit();
         start();
-        assertEquals("1", post("numbers=" + BOB + "&text=Report"));
-        assertEquals(1, count("body = 'Report' AND status = 64"));
+        assertEquals("1", post("numbers=[plus]491511111111|" + BOB + "&text=Report"));
+        assertEquals(2, count("body = 'Report' AND status = 64"));
 
         List<PendingIntent> delivered = shadowOf(SmsManager.getDefault())
                 .getLastSentMultipartTextMessageParams().getDeliveryIntents();
+        // Bob's report arrives after another message has been sent
+        assertEquals("1", post("numbers=" + BOB + "&text=Next"));
         Intent report = shadowOf(delivered.get(0)).getSavedIntent();
         TestPhone.app.sendOrderedBroadcast(report, null, null, null, Activity.RESULT_OK, null, null);
-        assertTrue(TestPhone.await(() -> count("body = 'Report' AND status = 0") == 1));
+        assertTrue(TestPhone.await(() -> count("body = 'Report' AND status = 0 AND address = ?", BOB) == 1));
+        assertEquals(1, count("body = 'Report' AND status = 64 AND address = ?", ANNA));
+        assertEquals(1, count("body = 'Next' AND status = 64"));
     }
 
     @Test
@@ -331,6 +342,19 @@ public class WebInterfaceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0|" + thread(ANNA), get("checkHistory=1"));
         assertEquals("0", get("checkHistory=1"));
+    }
+
+    private static List<Path> openFiles() throws Exception {
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd));
+                } catch (Exception closedMeanwhile) {
+                }
+            }
+        }
+        return open;
     }
 
     private static byte[] hex(String s) {
@@ -371,6 +395,12 @@ public class WebInterfaceTest {
         String print = get("printThread=" + thread(ANNA));
         assertTrue(print.indexOf("Hi there") < print.indexOf("Fine "));
         assertTrue(get("printMessage=3").contains("Call me"));
+
+        // the owner's own template, longer than one 4 KB read, with a letter split across two reads
+        Path own = new File(RemoteSMS.DATAPATH, "print_outline.htm").toPath();
+        Files.writeString(own, "<p>" + "x".repeat(4090) + "Gr\u00fc\u00dfe</p>{print}");
+        assertTrue(get("printMessage=3").contains("xGr\u00fc\u00dfe</p>"));
+        assertFalse(openFiles().contains(own.toRealPath()));
     }
 
     @Test

@@ -247,7 +247,7 @@ public class ContactAPISdk3 extends ContactAPI {
 						String number = phones.getString(numberColumn);
 						if (number != null) {
 							numbersFromGroup += phones.getString(numberColumn)
-									.replace("'", "\'") + ",";
+									.replace("'", "\\'") + ",";
 
 						}
 					}

@@ -354,9 +354,9 @@ public class ContactAPISdk5 extends ContactAPI{
 				cursor2 = getCr().query(
 					    		getDataContentUri(), 
 					    		new String[] { CONTACT_ID }, 
-					    		GROUP_ROW_ID+"="+groupID+
+					    		"("+GROUP_ROW_ID+"="+groupID+
 					    		" OR "+GROUP_SOURCE_ID+"="+groupID+
-					    		" AND "+MIMETYPE+"='"+CONTENT_ITEM_TYPE+"'", 
+					    		") AND "+MIMETYPE+"='"+CONTENT_ITEM_TYPE+"'", 
 					    		null,
 					    		"DISPLAY_NAME");
 				
@@ -385,7 +385,7 @@ public class ContactAPISdk5 extends ContactAPI{
 	 				{
 	 					String num = pCur.getString(pCur.getColumnIndex(NUMBER));
 	 					if(num != null)
-	 						newEntries+= num.replace("'","'")+",";
+	 						newEntries+= num.replace("'","\\'")+",";
 	 				}
 	 				pCur.close();
 				}
@@ -506,6 +506,7 @@ public class ContactAPISdk5 extends ContactAPI{
 			 */
 			if(width == 0 || height == 0)
 			{
+				if(is != null) is.close();
 				return null;
 			}
 			
