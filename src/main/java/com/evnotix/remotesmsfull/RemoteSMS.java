@@ -104,9 +104,6 @@ public class RemoteSMS extends Activity {
                 while (loopHandler == null) Thread.sleep(10);
             } catch (Exception e) {}
         }
-        try {
-            Thread.sleep(100);
-        } catch (Exception e) {}
         // Message 0 shows the progress dialog and toggles the service through connect().
         if (loopHandler != null) {
             loopHandler.sendEmptyMessage(0);
