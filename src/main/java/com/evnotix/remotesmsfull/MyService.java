@@ -125,10 +125,10 @@ public class MyService extends Service {
 	protected Vector<String> newSMSNumbers=null;
 	
 
-	static Class<?> dClass;
+	static Class<?> stringClass;
 	static {
 		try {
-			dClass = Class.forName("com.evnotix.remotesmsfull.R$string");
+			stringClass = Class.forName("com.evnotix.remotesmsfull.R$string");
 		} catch (Exception ex) {
 			ExceptionHandler.writeError(null, ex);
 		}
@@ -136,7 +136,7 @@ public class MyService extends Service {
 	
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Not a Bindable Service
 		return null;
 	}
@@ -354,7 +354,7 @@ public class MyService extends Service {
 		private void createTrans(){
 			trans = new HashMap<String, String>();
 			try{
-				Field[] fields = dClass.getDeclaredFields();
+				Field[] fields = stringClass.getDeclaredFields();
 				for(Field f : fields){
 					String s = f.getName();
 					if (s.contains("web_")){
@@ -804,13 +804,13 @@ public class MyService extends Service {
 	}
 	
 	
-	private long fixReceivedTimeStamp(long lD){
+	private long fixReceivedTimeStamp(long date){
 		int off=0;
 		try{
 			off = Integer.valueOf(mySettings.getString("sms_offset", "0"));
 		}
 		catch(Exception x){}
-		return lD+(off*(60*60*1000));
+		return date+(off*(60*60*1000));
 	}
 	
 
@@ -1203,7 +1203,7 @@ public class MyService extends Service {
 		String DELIVERED = "SMS_DELIVERED";
 		String SENT = "SMS_SENT";
 		
-		long mTimestamp = System.currentTimeMillis();
+		long timestamp = System.currentTimeMillis();
 		
 		try {
 			for (String toAddress : toAddressList) {
@@ -1267,53 +1267,53 @@ public class MyService extends Service {
 				} 
 				else {
 					
-				ArrayList<PendingIntent> listOfIntents1 = new ArrayList<PendingIntent>();   
-				ArrayList<PendingIntent> listOfIntents2 = new ArrayList<PendingIntent>();	 
+				ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();   
+				ArrayList<PendingIntent> deliveryIntents = new ArrayList<PendingIntent>();	 
 				
 				if (mySettings.getBoolean("sms_multi", false)){
 					 
 					 int id;
 					 for(int i=0;i<messages.size();i++){
-						id= getSaveToDB() ? addMessage(context.getContentResolver(), toAddress, messages.get(i), null, mTimestamp, mySettings.getBoolean("sms_delivery",false)) : 0;
-						Intent mIntent = new Intent(SENT);
-						mIntent.putExtra("remotesmsfull.id", String.valueOf(id));
-						PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-						listOfIntents1.add(mPendingIntent); 
+						id= getSaveToDB() ? addMessage(context.getContentResolver(), toAddress, messages.get(i), null, timestamp, mySettings.getBoolean("sms_delivery",false)) : 0;
+						Intent sIntent = new Intent(SENT);
+						sIntent.putExtra("remotesmsfull.id", String.valueOf(id));
+						PendingIntent sentPI = PendingIntent.getBroadcast(this, id, sIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						sentIntents.add(sentPI); 
 						Intent dIntent = new Intent(DELIVERED);
 						dIntent.putExtra("remotesmsfull.id", String.valueOf(id));
 						PendingIntent deliveredPI = PendingIntent.getBroadcast(this, id,dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-						listOfIntents2.add(deliveredPI); 
+						deliveryIntents.add(deliveredPI); 
 						
 					 }					 
 				}
 				if (!mySettings.getBoolean("sms_multi", false)){
 					
-					int id= getSaveToDB() ? addMessage(context.getContentResolver(), toAddress, tmpMessage, null, mTimestamp, mySettings.getBoolean("sms_delivery",false)) : 0;
+					int id= getSaveToDB() ? addMessage(context.getContentResolver(), toAddress, tmpMessage, null, timestamp, mySettings.getBoolean("sms_delivery",false)) : 0;
 					
 					
 					for(int i=0;i<messages.size();i++){	 					 
 						
 						Intent sIntent = new Intent(SENT);            
 						sIntent.putExtra("remotesmsfull.id", String.valueOf(id));
-						PendingIntent deliveredPI = PendingIntent.getBroadcast(this, id,sIntent, PendingIntent.FLAG_UPDATE_CURRENT);           
-						listOfIntents1.add(deliveredPI);
+						PendingIntent sentPI = PendingIntent.getBroadcast(this, id,sIntent, PendingIntent.FLAG_UPDATE_CURRENT);           
+						sentIntents.add(sentPI);
 						Intent dIntent = new Intent(DELIVERED);
 						dIntent.putExtra("remotesmsfull.id", String.valueOf(id));
-						PendingIntent deliveredPI2 = PendingIntent.getBroadcast(this, id,dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-						listOfIntents2.add(deliveredPI2);
+						PendingIntent deliveredPI = PendingIntent.getBroadcast(this, id,dIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						deliveryIntents.add(deliveredPI);
 					}
 				}
 				
 				
 				//---when the SMS has been sent---
-				BroadcastReceiver sendSMS = new BroadcastReceiver(){
+				BroadcastReceiver sentReceiver = new BroadcastReceiver(){
 				        @Override
-				        public void onReceive(Context arg0, Intent arg1) {
+				        public void onReceive(Context ctx, Intent intent) {
 				        		try { context.unregisterReceiver(this);}
 				        		catch (Exception x){ExceptionHandler.writeError(context, x);}
 				        		
 					        	try{
-							    	int id = Integer.parseInt(arg1.getStringExtra("remotesmsfull.id"));
+							    	int id = Integer.parseInt(intent.getStringExtra("remotesmsfull.id"));
 							    	Uri uri = ContentUris.withAppendedId(CONTENT_URI, id);
 							        switch (getResultCode())
 							        {
@@ -1339,17 +1339,17 @@ public class MyService extends Service {
 				        	}
 				    }; 
 	
-				    context.registerReceiver(sendSMS, new IntentFilter(SENT));
+				    context.registerReceiver(sentReceiver, new IntentFilter(SENT));
 
 				    //---when the SMS has been delivered---
-				    BroadcastReceiver deliverySMS = new BroadcastReceiver(){
+				    BroadcastReceiver deliveryReceiver = new BroadcastReceiver(){
 				        @Override
-				        public void onReceive(Context arg0, Intent arg1) {
+				        public void onReceive(Context ctx, Intent intent) {
 				        		try{context.unregisterReceiver(this);}
 				        		catch(Exception x){ExceptionHandler.writeError(context, x);}
 				        		
 				        		try{
-							    	int id = Integer.parseInt(arg1.getStringExtra("remotesmsfull.id"));
+							    	int id = Integer.parseInt(intent.getStringExtra("remotesmsfull.id"));
 							    	Uri uri = ContentUris.withAppendedId(CONTENT_URI, id);
 							        switch (getResultCode())
 							        {
@@ -1378,17 +1378,17 @@ public class MyService extends Service {
 				    };
 	
 				    if (mySettings.getBoolean("sms_delivery",false)) {
-				    	context.registerReceiver(deliverySMS, new IntentFilter(DELIVERED));
+				    	context.registerReceiver(deliveryReceiver, new IntentFilter(DELIVERED));
 				    }
 				    
 				    if(mySettings.getBoolean("sms_multi", false)){
 				    	for(int i=0;i<messages.size();i++){
-				    		sms.sendTextMessage(toAddress, null, messages.get(i), listOfIntents1.get(i), (mySettings.getBoolean("sms_delivery",false)? listOfIntents2.get(i) : null));
+				    		sms.sendTextMessage(toAddress, null, messages.get(i), sentIntents.get(i), (mySettings.getBoolean("sms_delivery",false)? deliveryIntents.get(i) : null));
 				    	}
 				    }
 				    else{
 				    	
-					    sms.sendMultipartTextMessage(toAddress, null, messages, listOfIntents1, mySettings.getBoolean("sms_delivery",false)? listOfIntents2 : null);
+					    sms.sendMultipartTextMessage(toAddress, null, messages, sentIntents, mySettings.getBoolean("sms_delivery",false)? deliveryIntents : null);
 			    
 				    }
 			    }					   
