@@ -145,7 +145,7 @@ public class MyService extends Service {
 	public void onCreate() {
 
 		super.onCreate();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, RemoteSMS.FLURRY_ID);
 		threadCache=new HashMap<String, String>();
 		
 		// Collect the Garbage.
@@ -236,7 +236,6 @@ public class MyService extends Service {
 					}
 				}
 				serverBT = null;
-				RemoteSMS.running = RemoteSMS.running;
 				Toast.makeText(context, getString(R.string.bt_error),Toast.LENGTH_LONG).show();
 			}
 		}
@@ -267,10 +266,10 @@ public class MyService extends Service {
 		createTrans();		
 		Intent updateIntent = new Intent(context, Widget.class);
 		if (RemoteSMS.running) {
-			updateIntent.setAction("update_on");
+			updateIntent.setAction(Widget.UPDATE_ON);
 			showNotification();
 		} else {
-			updateIntent.setAction("update_off");
+			updateIntent.setAction(Widget.UPDATE_OFF);
 		}
 		context.sendBroadcast(updateIntent);
 		if (!RemoteSMS.running) {
@@ -435,7 +434,7 @@ public class MyService extends Service {
 				ObjectInputStream ois = openCacheStream(fin);
 				vc = (Vector<Contact>) ois.readObject();
 				ois.close();
-				return (Vector<Contact>) vc;
+				return vc;
 			} catch (Exception ex) {
 				ExceptionHandler.writeError(context, ex);
 			} finally {
@@ -547,8 +546,8 @@ public class MyService extends Service {
 				
 				time = System.currentTimeMillis()-time;
 				
-				groups = (String) answer.get(0);
-				groupArray = (String) answer.get(1);
+				groups = answer.get(0);
+				groupArray = answer.get(1);
 				
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("NumOfGroups", String.valueOf(groups.length()));
@@ -597,7 +596,7 @@ public class MyService extends Service {
 		FlurryAgent.onEndSession(this);
 		
 		Intent updateIntent = new Intent(context, Widget.class);
-		updateIntent.setAction("update_off");
+		updateIntent.setAction(Widget.UPDATE_OFF);
 		context.sendBroadcast(updateIntent);
 		
 		stopNotification();
@@ -833,14 +832,14 @@ public class MyService extends Service {
 	public Vector<Message> getSMS() throws Exception {
 		
 		long time = System.currentTimeMillis();
-		Vector msg = new Vector<Message>();
+		Vector<Message> msg = new Vector<Message>();
 		Vector<Contact> cv = this.getContacts();
 		Cursor cursor=null;
 		try{
 			String selection = String.format("%s <> ?",TYPE);
 			String [] selectionArgs=new String [] {String.valueOf(MESSAGE_TYPE_DRAFT)};
 			String [] columns= new String []{ "_id", DATE, BODY,ADDRESS,"protocol","thread_id",STATUS,PERSON,READ};
-			cursor = context.getContentResolver().query(Uri.parse(String.valueOf(CONTENT_URI)),columns, selection, selectionArgs, "date DESC");
+			cursor = context.getContentResolver().query(CONTENT_URI,columns, selection, selectionArgs, "date DESC");
 				int indexId=cursor.getColumnIndex( "_id" );
 				int indexDate=cursor.getColumnIndex( DATE );
 				int indexBody=cursor.getColumnIndex( BODY );
@@ -904,7 +903,7 @@ public class MyService extends Service {
 		parameters.put("ProcessTime", String.valueOf(time)+"ms");
 		FlurryAgent.onEvent("GetSMS", parameters);
 	    
-	    return (Vector<Message>) msg;
+	    return msg;
 	}
 
 	
@@ -1037,7 +1036,7 @@ public class MyService extends Service {
 			String selection = " thread_id = ? AND type <> 3";
 			String [] selectionArgs = new String []{ id };
 			String [] columns= new String []{ "_id"};
-			cursor = context.getContentResolver().query(Uri.parse(String.valueOf(CONTENT_URI)),columns, selection, selectionArgs, null);
+			cursor = context.getContentResolver().query(CONTENT_URI,columns, selection, selectionArgs, null);
 			if (cursor==null) return 0;
 			cursor.moveToLast();
 			ret = cursor.getCount();
@@ -1063,7 +1062,7 @@ public class MyService extends Service {
 			String selection = "_id = ?";
 			String [] selectionArgs = new String []{ id };
 			String [] columns= new String []{ "_id", DATE, BODY,ADDRESS,"protocol","thread_id",STATUS,PERSON,READ};
-			cursor = context.getContentResolver().query(Uri.parse(String.valueOf(CONTENT_URI)),columns, selection, selectionArgs, "date DESC");
+			cursor = context.getContentResolver().query(CONTENT_URI,columns, selection, selectionArgs, "date DESC");
 				int indexId=cursor.getColumnIndex( "_id" );
 				int indexDate=cursor.getColumnIndex( DATE );
 				int indexBody=cursor.getColumnIndex( BODY );
@@ -1112,7 +1111,7 @@ public class MyService extends Service {
 			String selection = " thread_id = ? AND type <> 3";
 			String [] selectionArgs = new String []{ id };
 			String [] columns= new String []{ "_id", DATE, BODY,ADDRESS,"protocol","thread_id",STATUS,PERSON,READ};
-			cursor = context.getContentResolver().query(Uri.parse(String.valueOf(CONTENT_URI)),columns, selection, selectionArgs, "date DESC");
+			cursor = context.getContentResolver().query(CONTENT_URI,columns, selection, selectionArgs, "date DESC");
 				int indexId=cursor.getColumnIndex( "_id" );
 				int indexDate=cursor.getColumnIndex( DATE );
 				int indexBody=cursor.getColumnIndex( BODY );
@@ -1425,8 +1424,6 @@ public class MyService extends Service {
 	
 	
 	public int addMessageToUri(ContentResolver resolver,Uri uri, String address, String body, String subject,Long date, boolean read, boolean deliveryReport) {
-	    int ret;
-
 	    ContentValues values = new ContentValues(6);
 
 	    values.put("address",address);
@@ -1434,7 +1431,7 @@ public class MyService extends Service {
 	    values.put("read",read ? 1 : 0);    // Only including the above fields, any field not put will be null in the DB
 	    values.put("subject",subject);
 	    values.put("body",body);
-	    values.put("type", 2);
+	    values.put("type", MESSAGE_TYPE_SENT);
 	    if (deliveryReport){
 	    	values.put(STATUS, STATUS_PENDING);
 	    }else{
@@ -1458,8 +1455,7 @@ public class MyService extends Service {
     			cursor.close();
     		}
     	}
-    	ret = id;    
-	    return ret;
+    	return id;
 	}
 	
 	
@@ -1508,11 +1504,9 @@ public class MyService extends Service {
 	 * the SMS database.
 	 */
 	public boolean deleteMessage(int messageID) {
-		boolean answer = false;
 		Uri deleteUri = Uri.parse("content://sms");
 		context.getContentResolver().delete(deleteUri, "_id=?", new String[] { String.valueOf(messageID) });
-		answer = true;
-		return answer;
+		return true;
 	}
 	
 	
