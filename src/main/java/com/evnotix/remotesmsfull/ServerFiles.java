@@ -44,8 +44,8 @@ public class ServerFiles {
 		if(MyService.trans != null){
 			Iterator<String> it = MyService.trans.keySet().iterator();
 			while(it.hasNext()){
-				String _s = (String)it.next();
-				html = html.replace("{"+_s+"}", (String)MyService.trans.get(_s));
+				String key = it.next();
+				html = html.replace("{"+key+"}", MyService.trans.get(key));
 			}
 		}
 		
@@ -120,8 +120,8 @@ public class ServerFiles {
 					return null;
 				}
 				if(!outfile.exists()){
-					String _res = filename.substring(1, filename.length() - extLen);
-					int res = context.getResources().getIdentifier(_res, "raw", "com.evnotix.remotesmsfull");
+					String resName = filename.substring(1, filename.length() - extLen);
+					int res = context.getResources().getIdentifier(resName, "raw", "com.evnotix.remotesmsfull");
 					if(res > 0){
 						InputStream is = context.getResources().openRawResource(res);
 						if(is != null){
@@ -147,11 +147,10 @@ public class ServerFiles {
 				return new FileInputStream(outfile);
 			}else{
 				//only give back resource, No default Folder to store in
-				String _res = filename.substring(1, filename.length() - extLen);
-				int res = context.getResources().getIdentifier(_res, "raw", "com.evnotix.remotesmsfull");
+				String resName = filename.substring(1, filename.length() - extLen);
+				int res = context.getResources().getIdentifier(resName, "raw", "com.evnotix.remotesmsfull");
 				if(res > 0){
-					InputStream is = context.getResources().openRawResource(res);
-					return is;
+					return context.getResources().openRawResource(res);
 				}
 			}
 		}catch (Exception e) {
@@ -258,10 +257,10 @@ public class ServerFiles {
 		//new text message
 		else if(numbers.length() > 0 && text.length() > 0){
 			ArrayList<String> numbersCollection = new ArrayList<String>();
-			String[] seperated = numbers.split("\\|");
-			for(int i =0; i < seperated.length ; i++){
-				if(seperated[i].trim().length() > 1){
-					numbersCollection.add(seperated[i]);
+			String[] separated = numbers.split("\\|");
+			for(int i =0; i < separated.length ; i++){
+				if(separated[i].trim().length() > 1){
+					numbersCollection.add(separated[i]);
 				}
 			}
 			myService.sendSMS(numbersCollection, text, draft);
@@ -326,10 +325,10 @@ public class ServerFiles {
 						if(mv.size() == 0){
 							throw new Exception();
 						}
-						String no_name = myService.parseNumberToName(cv, mv.get(0));
+						String displayName = myService.parseNumberToName(cv, mv.get(0));
 						temp = temp.replace("{conversation}", parseConversation(mv, cv));
-						temp = temp.replace("{name}", no_name);
-						temp = temp.replace("{#name}", no_name.replace("'", "\\'").replace("\"", ""));
+						temp = temp.replace("{name}", displayName);
+						temp = temp.replace("{#name}", displayName.replace("'", "\\'").replace("\"", ""));
 						temp = temp.replace("{tid}", showConversation);
 						temp = temp.replace("{count}", String.valueOf(mv.size()));
 						temp = temp.replace("{number}", mv.get(0).address);
@@ -472,11 +471,11 @@ public class ServerFiles {
 				String sms = sent;
 				//check status of sent messages
 				String img = "";
-				if(mv.get(i).status.equals(String.valueOf(0)))
+				if(mv.get(i).status.equals(String.valueOf(MyService.STATUS_COMPLETE)))
 					img = "<img src=\"sms_complete.png\" title=\"Sent\"/>";
-				else if(mv.get(i).status.equals(String.valueOf(64)))
+				else if(mv.get(i).status.equals(String.valueOf(MyService.STATUS_PENDING)))
 					img = "<img src=\"sms_pending.png\" title=\"Pending\"/>";
-				else if(mv.get(i).status.equals(String.valueOf(128)))
+				else if(mv.get(i).status.equals(String.valueOf(MyService.STATUS_FAILED)))
 					img = "<img src=\"sms_failed.png\" title=\"Failed\"/>";
 
 				sms = sms.replace("{sms_status}", img);
@@ -553,7 +552,7 @@ public class ServerFiles {
 	}
 
 	String parseConversation(Vector<Message> mv, Vector<Contact> cv) throws Exception{
-		String no_name = myService.parseNumberToName(cv, mv.get(0));
+		String displayName = myService.parseNumberToName(cv, mv.get(0));
 
 		int last_date = 0;
 		StringBuffer msg = new StringBuffer();
@@ -574,17 +573,17 @@ public class ServerFiles {
 				sms = sms.replace("{name}", "Me");
 				//check status of sent messages
 				String img = "";
-				if(mv.get(i).status.equals(String.valueOf(0)))
+				if(mv.get(i).status.equals(String.valueOf(MyService.STATUS_COMPLETE)))
 					img = "<img src=\"sms_complete.png\" title=\"Sent\"/>";
-				else if(mv.get(i).status.equals(String.valueOf(64)))
+				else if(mv.get(i).status.equals(String.valueOf(MyService.STATUS_PENDING)))
 					img = "<img src=\"sms_pending.png\" title=\"Pending\"/>";
-				else if(mv.get(i).status.equals(String.valueOf(128)))
+				else if(mv.get(i).status.equals(String.valueOf(MyService.STATUS_FAILED)))
 					img = "<img src=\"sms_failed.png\" title=\"Failed\"/>";
 				sms = sms.replace("{sms_status}", img);
 				item = sms;
 			}else{
 				String sms = recv;
-				sms = sms.replace("{name}", no_name);
+				sms = sms.replace("{name}", displayName);
 				sms = sms.replace("{style_new}", (mv.get(i).read==1)?"none":"block" );
 				//check options
 				if(myService.mySettings.getBoolean("sms_photo", true) && myService.hasContactPhoto(String.valueOf(mv.get(i).personID))){
