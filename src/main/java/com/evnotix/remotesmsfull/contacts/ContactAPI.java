@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.evnotix.remotesmsfull.R;
 
@@ -47,36 +48,35 @@ public abstract class ContactAPI {
 			tempLabel = "";
 		}
 		switch (type) {
-		case 0: {
-			// Was ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM
+		case Phone.TYPE_CUSTOM: {
 			typeName = tempLabel;
 			break;
 		}
-		case 1: {
+		case Phone.TYPE_HOME: {
 			typeName = context.getString(R.string.type_home);
 			break;
 		}
-		case 2: {
+		case Phone.TYPE_MOBILE: {
 			typeName = context.getString(R.string.type_mobile);
 			break;
 		}
-		case 3: {
+		case Phone.TYPE_WORK: {
 			typeName = context.getString(R.string.type_work);
 			break;
 		}
-		case 4: {
+		case Phone.TYPE_FAX_WORK: {
 			typeName = context.getString(R.string.type_fax_work);
 			break;
 		}
-		case 5: {
+		case Phone.TYPE_FAX_HOME: {
 			typeName = context.getString(R.string.type_fax_home);
 			break;
 		}
-		case 6: {
+		case Phone.TYPE_PAGER: {
 			typeName = context.getString(R.string.type_pager);
 			break;
 		}
-		case 7: {
+		case Phone.TYPE_OTHER: {
 			typeName = context.getString(R.string.type_other);
 			break;
 		}
@@ -98,7 +98,7 @@ public abstract class ContactAPI {
 	 */
 	public Bitmap getContactPhoto(String id) throws Exception {
 		return getContactPhotoNew(id);
-	};
+	}
 
 	public abstract boolean hasContactPhotoNew(String id) throws Exception;
 

@@ -235,7 +235,7 @@ public class ContactAPISdk3 extends ContactAPI {
 
 					// Add group name drop-down list
 					groups += "<option value=\"" + selection + "\">"
-							+ name.toString() + "</option>\n";
+							+ name + "</option>\n";
 
 					// Start array for numbers
 					String numbersFromGroup = "'";
@@ -246,8 +246,7 @@ public class ContactAPISdk3 extends ContactAPI {
 						// Get phone number
 						String number = phones.getString(numberColumn);
 						if (number != null) {
-							numbersFromGroup += phones.getString(numberColumn)
-									.replace("'", "\\'") + ",";
+							numbersFromGroup += number.replace("'", "\\'") + ",";
 
 						}
 					}
@@ -256,8 +255,7 @@ public class ContactAPISdk3 extends ContactAPI {
 					// Add this array to the whole array
 					if (numbersFromGroup.length() > 1) {
 						groupArray += numbersFromGroup.substring(0,
-								numbersFromGroup.length() - 1).replace("'", "\'")
-								+ "',\n";
+								numbersFromGroup.length() - 1) + "',\n";
 					} else {
 						groupArray += "'',\n";
 					}

@@ -397,7 +397,7 @@ public class ContactAPISdk5 extends ContactAPI{
 				if(newEntries.length() > 1)
 				{
 					groupArray.append(
-							newEntries.substring(0, newEntries.length()-1).replace("'","'")+"',\n");
+							newEntries.substring(0, newEntries.length()-1)+"',\n");
 				}
 				else {
 					// A group with no numbers still gets an empty entry, which keeps the lines
@@ -547,26 +547,26 @@ public class ContactAPISdk5 extends ContactAPI{
 			/*
 			 * Scale the image to fit 96 x 96, keeping the aspect ratio
 			 */
-			int newHeight = 96;
-			int newWidth = 96;
+			int newHeight = CONTACT_PHOTO_THUMBSIZE;
+			int newWidth = CONTACT_PHOTO_THUMBSIZE;
 			
 			// Any square photo, not only 96 x 96, ends up at 96 x 96, because neither branch below
 			// changes the size.
-			if(height == 96 && width == 96)
+			if(height == CONTACT_PHOTO_THUMBSIZE && width == CONTACT_PHOTO_THUMBSIZE)
 			{
-				newHeight = 96;
-				newWidth = 96;
+				newHeight = CONTACT_PHOTO_THUMBSIZE;
+				newWidth = CONTACT_PHOTO_THUMBSIZE;
 			}
 			else if(height > width)
 			{
 				// Integer division happens before Math.round, so the result is truncated. For
 				// example, 70 x 130 gives 6720 / 130 = 51. The ratio uses the original dimensions,
 				// not the sampled bitmap's.
-				newWidth = Math.round(width * 96 / height);
+				newWidth = Math.round(width * CONTACT_PHOTO_THUMBSIZE / height);
 			}
 			else if(height < width)
 			{
-				newHeight = Math.round(height * 96 / width);
+				newHeight = Math.round(height * CONTACT_PHOTO_THUMBSIZE / width);
 			}
 			
 			return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
