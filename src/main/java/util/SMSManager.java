@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 public abstract class SMSManager {
     /**
-     * Package-private, so only classes in util can read it; the two wrappers shown store it but
+     * Package-private, so only classes in util can read it; the two wrappers store it but
      * send through the platform manager.
      */
     Context context;

@@ -499,11 +499,10 @@ public class RemoteSMS extends Activity {
      * so enabling or disabling reads as off.
      */
     public boolean isWifiEnabled() {
-        Context myContext = context;
-        if (myContext == null) {
+        if (context == null) {
             throw new NullPointerException("Global context is null");
         }
-        WifiManager wifiMgr = (WifiManager) myContext.getSystemService(
+        WifiManager wifiMgr = (WifiManager) context.getSystemService(
                 Context.WIFI_SERVICE);
         return wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
     }

@@ -66,9 +66,9 @@ public class Widget extends AppWidgetProvider {
 			else if (action.equals(CLICK_ACTION)
 					|| action.equals("com.evnotix.remotesmsfull.custom.intent.action.SWITCH")) {
 				if (MyService.isRunning()) {
-					Intent intentService1 = new Intent(context,
+					Intent intentService = new Intent(context,
 							MyService.class);
-					context.stopService(intentService1);
+					context.stopService(intentService);
 				} else {
 					// Check if there's any connection method activated
 					SharedPreferences mySettings = PreferenceManager
